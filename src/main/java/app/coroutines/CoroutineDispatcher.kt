@@ -4,6 +4,7 @@ import app.coroutines.internal.LimitedDispatcher
 import app.coroutines.internal.checkParallelism
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.AbstractCoroutineContextKey
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.getPolymorphicElement
@@ -41,6 +42,16 @@ public abstract class CoroutineDispatcher :
      * Only [Unconfined] returns `false`.
      */
     public open fun isDispatchNeeded(context: CoroutineContext): Boolean = this !is Unconfined
+
+    /**
+     * Returns a continuation that resumes [continuation] through [dispatch] where
+     * [isDispatchNeeded], else in place.
+     */
+    public final override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> =
+        Continuation(continuation.context) { result ->
+            if (!isDispatchNeeded(continuation.context)) continuation.resumeWith(result)
+            else dispatch(continuation.context) { continuation.resumeWith(result) }
+        }
 
     /**
      * Returns a view of this dispatcher that runs at most [parallelism] tasks at once.

@@ -3,12 +3,11 @@
 package app.widget
 
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
 import java.net.InetSocketAddress
 
 /** Each phone has a "balance"; its other keys, e.g. "minutes" to 12.7, are the packet. */
 class OperatorApiStub(token: String, accounts: Map<String, Map<String, Double?>>) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}/"
 
     init {

@@ -1,8 +1,7 @@
 package app.coroutines
 
-import java.util.Timer
 import java.util.concurrent.Executors
-import kotlin.concurrent.schedule
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 
@@ -40,10 +39,10 @@ internal val CoroutineContext.delay: Delay
     get() = get(ContinuationInterceptor) as? Delay ?: DefaultDelay
 
 internal object DefaultDelay : Delay {
-    private val timer = Timer("app.coroutines-timer", true)
+    private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "app.coroutines-timer").apply { isDaemon = true } }
 
     override fun invokeOnTimeout(timeMillis: Long, block: Runnable) {
-        timer.schedule(timeMillis) { block.run() }
+        timer.schedule(block, timeMillis, TimeUnit.MILLISECONDS)
     }
 }
 

@@ -8,8 +8,6 @@ internal class TimeoutCoroutine<U, in T : U>(
 ) : ScopeCoroutine<T>(uCont.context, uCont), Runnable {
 
     override fun run() {
-        // the context's delay is looked up, but the message does not depend on it
-        context.delay
         // Cancels this scope with a timeout exception naming the limit, e.g. "Timed out waiting
         // for 500 ms".
         cancelCoroutine(TimeoutCancellationException("Timed out waiting for $timeMillis ms", this))
